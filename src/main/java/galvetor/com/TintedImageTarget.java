@@ -1,0 +1,151 @@
+package galvetor.com;
+
+import android.content.res.ColorStateList;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
+import android.widget.ImageView;
+
+/**
+ * Image target that tints the placeholder, loaded and error drawables. When a is a
+ * TintableImageView the tint goes through it; otherwise a colour filter is set on the drawable
+ * itself.
+ */
+public class TintedImageTarget extends com.bumptech.glide.f.b.c {
+	private final ColorStateList resourceTint;
+	private final ColorStateList placeholderTint;
+	private final ColorStateList errorTint;
+	private final int tintFlags;
+	private int loopCount = -1;
+	private com.bumptech.glide.load.resource.a.b currentDrawable;
+
+	public TintedImageTarget(ImageView view, ColorStateList resource, ColorStateList placeholder, ColorStateList error, int flags){
+		super(view);
+		resourceTint = resource;
+		placeholderTint = placeholder;
+		errorTint = error;
+		tintFlags = flags;
+	}
+
+	private boolean hasFlag(int flag){
+		return (flag & tintFlags) != 0;
+	}
+
+	@Override
+	public final void a(Drawable placeholder){
+		if (placeholder != null){
+			if (a instanceof TintableImageView){
+				// Flag 128 forces this call even with a null placeholderTint, which is passed
+				// through as null.
+				if (placeholderTint != null || hasFlag(128)){
+					((TintableImageView)a).a(placeholderTint, PorterDuff.Mode.SRC_IN);
+				}
+			} else {
+				if (placeholderTint != null){
+					// mutate keeps the filter off other drawables that share the same constant
+					// state.
+					placeholder.mutate();
+					// Only the list's default colour is used; state-specific colours are ignored.
+					placeholder.setColorFilter(placeholderTint.getDefaultColor(), PorterDuff.Mode.SRC_IN);
+				} else {
+					// With no tint, any existing filter is dropped so the drawable shows its own
+					// colours.
+					placeholder.clearColorFilter();
+				}
+			}
+		}
+		super.a(placeholder);
+	}
+
+	public void a(com.bumptech.glide.load.resource.a.b resource, com.bumptech.glide.f.a.c<? super com.bumptech.glide.load.resource.a.b> animation){
+		if (!resource.a()){
+			// A zero height gives Infinity or NaN here, which fails both 0.05 checks below, so the
+			// resource is left as it is.
+			float imageViewRatio = (float) a.getWidth() / a.getHeight();
+			float drawableRatio = (float) resource.getIntrinsicWidth() / resource.getIntrinsicHeight();
+
+			// Near-square images shown in a near-square view are drawn as squares of the view's width
+			if (Math.abs(imageViewRatio - 1f) <= 0.05f && Math.abs(drawableRatio - 1f) <= 0.05f) resource = new com.bumptech.glide.f.b.h(resource, a.getWidth());
+		}
+		if (resource != null){
+			if (a instanceof TintableImageView){
+				// Flag 4 forces this call even with a null resourceTint.
+				if (resourceTint != null || hasFlag(4)){
+					((TintableImageView)a).a(resourceTint, PorterDuff.Mode.SRC_IN);
+				}
+			} else {
+				if (resourceTint != null){
+					resource.mutate();
+					resource.setColorFilter(resourceTint.getDefaultColor(), PorterDuff.Mode.SRC_IN);
+				} else {
+					resource.clearColorFilter();
+				}
+			}
+		}
+		super.a(resource, animation);
+		// Kept so b() and c() can restart and stop it later.
+		currentDrawable = resource;
+		resource.a(loopCount);
+		resource.start();
+	}
+
+	@Override
+	public void a(Exception e, Drawable errorDrawable){
+		if (errorDrawable != null){
+			if (a instanceof TintableImageView){
+				// Flag 131072 forces this call even with a null errorTint.
+				if (errorTint != null || hasFlag(131072)){
+					((TintableImageView)a).a(errorTint, PorterDuff.Mode.SRC_IN);
+				}
+			} else {
+				if (errorTint != null){
+					errorDrawable.mutate();
+					errorDrawable.setColorFilter(errorTint.getDefaultColor(), PorterDuff.Mode.SRC_IN);
+				} else {
+					errorDrawable.clearColorFilter();
+				}
+			}
+		}
+		super.a(e, errorDrawable);
+	}
+
+	@Override
+	public final void a(Object resource){
+		com.bumptech.glide.load.resource.a.b drawable = (com.bumptech.glide.load.resource.a.b) resource;
+		((ImageView) a).setImageDrawable(drawable);
+	}
+
+	@Override
+	public void a(Object resource, com.bumptech.glide.f.a.c animation){
+		a((com.bumptech.glide.load.resource.a.b) resource, animation);
+	}
+
+	@Override
+	public final void b(Drawable placeholder){
+		if (placeholder != null){
+			if (a instanceof TintableImageView){
+				if (placeholderTint != null || hasFlag(128)){
+					((TintableImageView)a).a(placeholderTint, PorterDuff.Mode.SRC_IN);
+				}
+			} else {
+				if (placeholderTint != null){
+					placeholder.mutate();
+					placeholder.setColorFilter(placeholderTint.getDefaultColor(), PorterDuff.Mode.SRC_IN);
+				} else {
+					placeholder.clearColorFilter();
+				}
+			}
+		}
+		super.b(placeholder);
+	}
+
+	@Override
+	public final void b(){
+		// Does nothing until a resource has been delivered.
+		if (currentDrawable != null) currentDrawable.start();
+	}
+
+	@Override
+	public final void c(){
+		if (currentDrawable != null) currentDrawable.stop();
+	}
+}
