@@ -85,7 +85,7 @@ public class AudioCacheSaver extends IntentService {
                     if (intent != null) {
                         i.putExtras(intent.getExtras());
                     }
-                    broadcaster.a(i);
+                    broadcaster.sendBroadcast(i);
                 } else {
                     isOk = true;
                     Intent i = new Intent();
@@ -94,7 +94,7 @@ public class AudioCacheSaver extends IntentService {
                     if (intent != null) {
                         i.putExtras(intent.getExtras());
                     }
-                    broadcaster.a(i);
+                    broadcaster.sendBroadcast(i);
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -108,7 +108,7 @@ public class AudioCacheSaver extends IntentService {
             if (intent != null) {
                 i.putExtras(intent.getExtras());
             }
-            broadcaster.a(i);
+            broadcaster.sendBroadcast(i);
         }
         // onStartCommand puts the service in the foreground for every start on API 26+, so each
         // handled intent drops it again.

@@ -37,7 +37,7 @@ public class AudioCacheUpdater extends IntentService {
         if (intent != null) {
             i.putExtras(intent.getExtras());
         }
-        broadcaster.a(i);
+        broadcaster.sendBroadcast(i);
     }
 
     private void broadcastError(Intent intent) {
@@ -47,7 +47,7 @@ public class AudioCacheUpdater extends IntentService {
         if (intent != null) {
             i.putExtras(intent.getExtras());
         }
-        broadcaster.a(i);
+        broadcaster.sendBroadcast(i);
     }
 
     @Override
@@ -126,7 +126,7 @@ public class AudioCacheUpdater extends IntentService {
                             // file at PATH.
                             cacheMap.setPath(key, path);
                             cacheMap.setKept(key, true);
-                            cacheMap.setStatus(key, CacheItem.Status.DOWNLOADED);
+                            cacheMap.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
                             if (audioFilename != null && audioFilename.length() > 0) {
                                 this.canceller = new BasicCanceller();
                                 try {
@@ -145,7 +145,7 @@ public class AudioCacheUpdater extends IntentService {
                                     if (intent != null) {
                                         i.putExtras(intent.getExtras());
                                     }
-                                    broadcaster.a(i);
+                                    broadcaster.sendBroadcast(i);
                                     break handle;
                                 } catch (IOException e) {
                                     // A failed save falls out of the block to the ERROR broadcast
