@@ -101,7 +101,8 @@ public class Twitter_1610631865_f0782d3eb8 extends AndromoActivity implements Tw
     private void startTweetFetch(Paging paging, boolean isNewerTweets)
     {
         // Only screenName is passed to the task; the credentials and paging go to its constructor.
-        TweetFetchTask fetchTask = new TweetFetchTask(nameMap, this, consumerKey, consumerSecret, accessToken, accessSecret, paging, isNewerTweets);
+        TweetLoader fetchTask = new TweetLoader(nameMap, this, consumerKey, consumerSecret, accessToken, accessSecret, paging, isNewerTweets);
+        loadTask = fetchTask;
         fetchTask.execute(screenName);
     }
 
@@ -110,7 +111,7 @@ public class Twitter_1610631865_f0782d3eb8 extends AndromoActivity implements Tw
         if (swipeRefresh != null)
             swipeRefresh.setRefreshing(true);
         if (refreshItem != null)
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     }
 
     private void stopLoading()
@@ -118,7 +119,7 @@ public class Twitter_1610631865_f0782d3eb8 extends AndromoActivity implements Tw
         if (swipeRefresh != null)
             swipeRefresh.setRefreshing(false);
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
         // Cancelling here means that pausing the activity also stops an in-flight load, not just
         // the spinner.
@@ -304,7 +305,7 @@ public class Twitter_1610631865_f0782d3eb8 extends AndromoActivity implements Tw
                     // shown. Newer results are ignored entirely when paging is null.
                     if (tweetItem != null && tweetItem.hasStatus() && paging != null && tweetItem.getId() != paging.getSinceId())
                     {
-                        tweetAdapter.items.add(0, tweetItem);
+                        tweetAdapter.tweets.add(0, tweetItem);
                         tweetAdapter.notifyItemInserted(0);
                     }
                 }
@@ -314,7 +315,7 @@ public class Twitter_1610631865_f0782d3eb8 extends AndromoActivity implements Tw
                 // Older tweets are appended in the order received, with no null or status check.
                 for (TweetItem tweetItem : tweets)
                 {
-                    tweetAdapter.items.add(tweetItem);
+                    tweetAdapter.tweets.add(tweetItem);
                     tweetAdapter.notifyItemInserted(tweetAdapter.getItemCount() - 1);
                 }
             }

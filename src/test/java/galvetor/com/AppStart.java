@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -26,6 +27,11 @@ import java.util.List;
 public class AppStart {
     @Test
     public void start() throws Exception {
+        // The stand-in for the Twitter REST API, and twitter4j's own settings that point at it.
+        twitterapi.TwitterApiServer twitter = new twitterapi.TwitterApiServer(
+                new java.io.File("stubs/twitterapi/timeline.json"), 15, 15 * 60 * 1000L);
+        System.setProperty("twitter4j.restBaseURL", twitter.baseUrl() + "1.1/");
+        System.setProperty("twitter4j.oauth2.tokenURL", twitter.baseUrl() + "oauth2/token");
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> screens = RuntimeEnvironment.getApplication().getPackageManager()
@@ -45,6 +51,7 @@ public class AppStart {
             print(activity.getWindow().getDecorView(), "   ");
             toasts();
         }
+        twitter.stop();
     }
 
     private static int toastsSeen;
@@ -61,7 +68,7 @@ public class AppStart {
     static void settle() throws InterruptedException {
         for (int i = 0; i < 50; i++) {
             Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
+            Host.settle();
         }
     }
 
@@ -69,6 +76,9 @@ public class AppStart {
         if (view.getVisibility() != View.VISIBLE) return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println(indent + ((TextView) view).getText());
+        }
+        if (view instanceof ImageView && ((ImageView) view).getDrawable() != null) {
+            System.out.println(indent + "[picture]");
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
