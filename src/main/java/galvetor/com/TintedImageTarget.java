@@ -6,17 +6,17 @@ import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
 /**
- * Image target that tints the placeholder, loaded and error drawables. When a is a
+ * Image target that tints the placeholder, loaded and error drawables. When the view is a
  * TintableImageView the tint goes through it; otherwise a colour filter is set on the drawable
  * itself.
  */
-public class TintedImageTarget extends com.bumptech.glide.f.b.c {
+public class TintedImageTarget extends com.bumptech.glide.request.target.GlideDrawableImageViewTarget {
 	private final ColorStateList resourceTint;
 	private final ColorStateList placeholderTint;
 	private final ColorStateList errorTint;
 	private final int tintFlags;
 	private int loopCount = -1;
-	private com.bumptech.glide.load.resource.a.b currentDrawable;
+	private com.bumptech.glide.load.resource.drawable.GlideDrawable currentDrawable;
 
 	public TintedImageTarget(ImageView view, ColorStateList resource, ColorStateList placeholder, ColorStateList error, int flags){
 		super(view);
@@ -31,13 +31,13 @@ public class TintedImageTarget extends com.bumptech.glide.f.b.c {
 	}
 
 	@Override
-	public final void a(Drawable placeholder){
+	public final void onLoadStarted(Drawable placeholder){
 		if (placeholder != null){
-			if (a instanceof TintableImageView){
+			if (view instanceof TintableImageView){
 				// Flag 128 forces this call even with a null placeholderTint, which is passed
 				// through as null.
 				if (placeholderTint != null || hasFlag(128)){
-					((TintableImageView)a).a(placeholderTint, PorterDuff.Mode.SRC_IN);
+					((TintableImageView)view).setTint(placeholderTint, PorterDuff.Mode.SRC_IN);
 				}
 			} else {
 				if (placeholderTint != null){
@@ -53,24 +53,24 @@ public class TintedImageTarget extends com.bumptech.glide.f.b.c {
 				}
 			}
 		}
-		super.a(placeholder);
+		super.onLoadStarted(placeholder);
 	}
 
-	public void a(com.bumptech.glide.load.resource.a.b resource, com.bumptech.glide.f.a.c<? super com.bumptech.glide.load.resource.a.b> animation){
-		if (!resource.a()){
+	public void onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, com.bumptech.glide.request.animation.GlideAnimation<? super com.bumptech.glide.load.resource.drawable.GlideDrawable> animation){
+		if (!resource.isAnimated()){
 			// A zero height gives Infinity or NaN here, which fails both 0.05 checks below, so the
 			// resource is left as it is.
-			float imageViewRatio = (float) a.getWidth() / a.getHeight();
+			float imageViewRatio = (float) view.getWidth() / view.getHeight();
 			float drawableRatio = (float) resource.getIntrinsicWidth() / resource.getIntrinsicHeight();
 
 			// Near-square images shown in a near-square view are drawn as squares of the view's width
-			if (Math.abs(imageViewRatio - 1f) <= 0.05f && Math.abs(drawableRatio - 1f) <= 0.05f) resource = new com.bumptech.glide.f.b.h(resource, a.getWidth());
+			if (Math.abs(imageViewRatio - 1f) <= 0.05f && Math.abs(drawableRatio - 1f) <= 0.05f) resource = new com.bumptech.glide.request.target.SquaringDrawable(resource, view.getWidth());
 		}
 		if (resource != null){
-			if (a instanceof TintableImageView){
+			if (view instanceof TintableImageView){
 				// Flag 4 forces this call even with a null resourceTint.
 				if (resourceTint != null || hasFlag(4)){
-					((TintableImageView)a).a(resourceTint, PorterDuff.Mode.SRC_IN);
+					((TintableImageView)view).setTint(resourceTint, PorterDuff.Mode.SRC_IN);
 				}
 			} else {
 				if (resourceTint != null){
@@ -81,20 +81,20 @@ public class TintedImageTarget extends com.bumptech.glide.f.b.c {
 				}
 			}
 		}
-		super.a(resource, animation);
-		// Kept so b() and c() can restart and stop it later.
+		super.onResourceReady(resource, animation);
+		// Kept so onStart() and onStop() can restart and stop it later.
 		currentDrawable = resource;
-		resource.a(loopCount);
+		resource.setLoopCount(loopCount);
 		resource.start();
 	}
 
 	@Override
-	public void a(Exception e, Drawable errorDrawable){
+	public void onLoadFailed(Exception e, Drawable errorDrawable){
 		if (errorDrawable != null){
-			if (a instanceof TintableImageView){
+			if (view instanceof TintableImageView){
 				// Flag 131072 forces this call even with a null errorTint.
 				if (errorTint != null || hasFlag(131072)){
-					((TintableImageView)a).a(errorTint, PorterDuff.Mode.SRC_IN);
+					((TintableImageView)view).setTint(errorTint, PorterDuff.Mode.SRC_IN);
 				}
 			} else {
 				if (errorTint != null){
@@ -105,26 +105,21 @@ public class TintedImageTarget extends com.bumptech.glide.f.b.c {
 				}
 			}
 		}
-		super.a(e, errorDrawable);
+		super.onLoadFailed(e, errorDrawable);
 	}
 
 	@Override
-	public final void a(Object resource){
-		com.bumptech.glide.load.resource.a.b drawable = (com.bumptech.glide.load.resource.a.b) resource;
-		((ImageView) a).setImageDrawable(drawable);
+	public final void setResource(com.bumptech.glide.load.resource.drawable.GlideDrawable resource){
+		com.bumptech.glide.load.resource.drawable.GlideDrawable drawable = resource;
+		((ImageView) view).setImageDrawable(drawable);
 	}
 
 	@Override
-	public void a(Object resource, com.bumptech.glide.f.a.c animation){
-		a((com.bumptech.glide.load.resource.a.b) resource, animation);
-	}
-
-	@Override
-	public final void b(Drawable placeholder){
+	public final void onLoadCleared(Drawable placeholder){
 		if (placeholder != null){
-			if (a instanceof TintableImageView){
+			if (view instanceof TintableImageView){
 				if (placeholderTint != null || hasFlag(128)){
-					((TintableImageView)a).a(placeholderTint, PorterDuff.Mode.SRC_IN);
+					((TintableImageView)view).setTint(placeholderTint, PorterDuff.Mode.SRC_IN);
 				}
 			} else {
 				if (placeholderTint != null){
@@ -135,17 +130,17 @@ public class TintedImageTarget extends com.bumptech.glide.f.b.c {
 				}
 			}
 		}
-		super.b(placeholder);
+		super.onLoadCleared(placeholder);
 	}
 
 	@Override
-	public final void b(){
+	public final void onStart(){
 		// Does nothing until a resource has been delivered.
 		if (currentDrawable != null) currentDrawable.start();
 	}
 
 	@Override
-	public final void c(){
+	public final void onStop(){
 		if (currentDrawable != null) currentDrawable.stop();
 	}
 }
