@@ -3,6 +3,7 @@ package galvetor.com;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.media.MediaMetadataRetriever;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -13,7 +14,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -32,6 +34,17 @@ public class AppStart {
                 new java.io.File("stubs/twitterapi/timeline.json"), 15, 15 * 60 * 1000L);
         System.setProperty("twitter4j.restBaseURL", twitter.baseUrl() + "1.1/");
         System.setProperty("twitter4j.oauth2.tokenURL", twitter.baseUrl() + "oauth2/token");
+        // The audio that the player's playlist names (localhost:8765), and what the host's media
+        // player and metadata reader make of it.
+        LocalServer audio = new LocalServer(8765)
+                .serve("/audio/morning.mp3", "audio/mpeg", new byte[2048])
+                .serve("/audio/evening.mp3", "audio/mpeg", new byte[4096])
+                .serve("/audio/radio.m3u", "audio/x-mpegurl", "#EXTM3U\n#EXTINF:-1,Live\nstream.mp3\n".getBytes());
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
+        ShadowMediaMetadataRetriever.addMetadata("http://localhost:8765/audio/morning.mp3", MediaMetadataRetriever.METADATA_KEY_TITLE, "Morning");
+        ShadowMediaMetadataRetriever.addMetadata("http://localhost:8765/audio/morning.mp3", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Galvetor");
+        ShadowMediaMetadataRetriever.addMetadata("http://localhost:8765/audio/morning.mp3", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Days");
+        Host.bindServices();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> screens = RuntimeEnvironment.getApplication().getPackageManager()
@@ -39,19 +52,14 @@ public class AppStart {
         for (ResolveInfo screen : screens) {
             String name = screen.activityInfo.name;
             System.out.println("== " + name);
-            Class<? extends Activity> cls;
-            try {
-                cls = Class.forName(name).asSubclass(Activity.class);
-            } catch (ClassNotFoundException e) {
-                System.out.println("   (not in yet)");
-                continue;
-            }
+            Class<? extends Activity> cls = Class.forName(name).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(cls).setup().get();
             settle();
             print(activity.getWindow().getDecorView(), "   ");
             toasts();
         }
         twitter.stop();
+        audio.stop();
     }
 
     private static int toastsSeen;

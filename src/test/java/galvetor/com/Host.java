@@ -49,6 +49,13 @@ final class Host {
         return (T) controller.get();
     }
 
+    /** Lets the app bind its cache service, as Android would. */
+    static void bindServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName cache = new ComponentName(app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(cache, service(AudioCacheService.class).onBind(new Intent().setComponent(cache)));
+    }
+
     /** Starts a service with an intent, as startService does; an IntentService's worker runs it through. */
     static void start(Intent intent) {
         try {
@@ -73,7 +80,7 @@ final class Host {
             Intent next = shadowOf(app).getNextStartedService();
             if (next != null) {
                 ComponentName component = next.getComponent();
-                if (component != null && component.getPackageName().equals(app.getPackageName())) start(next);
+                if (component != null && component.getPackageName().equals(app.getPackageName()) && !isBind(next)) start(next);
                 quiet = 0;
             } else {
                 quiet++;
@@ -83,6 +90,15 @@ final class Host {
                     Thread.currentThread().interrupt();
                 }
             }
+        }
+    }
+
+    /** Robolectric lists a bindService among the starts too; a plain service's intent with no action is one. */
+    private static boolean isBind(Intent intent) {
+        try {
+            return intent.getAction() == null && !IntentService.class.isAssignableFrom(Class.forName(intent.getComponent().getClassName()));
+        } catch (ClassNotFoundException e) {
+            return false;
         }
     }
 
