@@ -39,10 +39,10 @@ public class AudioCacheLoader extends IntentService {
     public int onStartCommand(Intent startIntent, int flags, int startId) {
         // CANCEL acts on the main thread, as in AudioCacheSaver: the worker is busy with the load.
         if (startIntent != null && "galvetor.com.AudioCacheLoader.action.CANCEL".equals(startIntent.getAction())) {
-            if (canceller != null) {
-                canceller.cancel();
+            Canceller running = canceller;
+            if (running != null) {
+                running.cancel();
             }
-            stopSelf();
         }
         return super.onStartCommand(startIntent, flags, startId);
     }

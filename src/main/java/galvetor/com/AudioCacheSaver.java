@@ -22,8 +22,11 @@ public class AudioCacheSaver extends IntentService {
 
     private LocalBroadcastManager broadcaster;
     private boolean foreground;
+    /** Starts not yet handled; the service stays in the foreground until none is left. */
+    private int waiting;
 
-    private Canceller canceller;
+    // Written on the worker thread and read on the main thread by CANCEL and onDestroy.
+    private volatile Canceller canceller;
 
     public AudioCacheSaver() {
         super("AudioCacheSaver");
@@ -65,13 +68,15 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        boolean isOk = false;
+        // The queued copy of a CANCEL has nothing to save or report: onStartCommand acted on it.
+        boolean isOk = "galvetor.com.AudioCacheSaver.action.CANCEL".equals(intent.getAction());
         String filename = intent.getStringExtra("galvetor.com.extra.FILENAME");
         AudioCacheMap cache = AudioCacheService.getCacheMap(filename);
         // A missing cache map or an empty filename skips the save and ends in the ERROR broadcast
         // below.
-        if (cache != null && filename != null && filename.length() > 0) {
-            this.canceller = new BasicCanceller();
+        if (!isOk && cache != null && filename != null && filename.length() > 0) {
+            // A local copy: onDestroy may cancel and clear the field while the save runs.
+            Canceller canceller = this.canceller = new BasicCanceller();
             try {
                 cache.saveFile(this, filename, canceller);
                 // saveFile can return normally after a cancel, so the canceller, not an exception,
@@ -110,17 +115,22 @@ public class AudioCacheSaver extends IntentService {
             }
             broadcaster.sendBroadcast(i);
         }
-        // onStartCommand puts the service in the foreground for every start on API 26+, so each
-        // handled intent drops it again.
-        if (foreground) {
-            stopForeground(true);
-            foreground = false;
+        // onStartCommand puts the service in the foreground for every start on API 26+; the last
+        // handled intent drops it again, so saves still waiting keep it.
+        synchronized (this) {
+            if (--waiting == 0 && foreground) {
+                stopForeground(true);
+                foreground = false;
+            }
         }
     }
 
     @Override
     public int onStartCommand(Intent startIntent, int flags, int startId) {
         if (startIntent != null) {
+            synchronized (this) {
+                waiting++;
+            }
             // This runs on the main thread before the intent is queued, so on API 26+ the service
             // is in the foreground while the work waits and runs.
             if (Build.VERSION.SDK_INT >= 26) {
@@ -138,14 +148,13 @@ public class AudioCacheSaver extends IntentService {
             }
             String action = startIntent.getAction();
             // CANCEL is handled here rather than in onHandleIntent, because the worker thread is
-            // busy with the save it should stop.
+            // busy with the save it should stop. Only that save stops: the saves waiting behind it
+            // still run, and the service stops itself once its queue is done.
             if (action != null && action.equals("galvetor.com.AudioCacheSaver.action.CANCEL")) {
-                if (canceller != null) {
-                    canceller.cancel();
+                Canceller running = canceller;
+                if (running != null) {
+                    running.cancel();
                 }
-                stopForeground(true);
-                foreground = false;
-                stopSelf();
             }
         }
         return super.onStartCommand(startIntent, flags, startId);

@@ -82,6 +82,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * status change at 5000 ms after a save at 4000 ms makes hasChangedSinceSave true.
      */
     private long lastActivityTime, lastSavedTime;
+    /** When the save in savingFilename started; its SAVED result counts changes up to then. */
+    private long savingStartTime;
     private Set<String> pendingDownloads;
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
@@ -341,8 +343,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             @Override
                             public void onComplete(boolean result) {
                                 if (result) {
-                                    currentCache.setKept(fromUri, false);
-                                    currentCache.setStatus(fromUri, CacheItem.CacheStatus.READY);
+                                    // No map is current once the service is destroyed.
+                                    if (currentCache != null) {
+                                        currentCache.setKept(fromUri, false);
+                                        currentCache.setStatus(fromUri, CacheItem.CacheStatus.READY);
+                                    }
                                     broadcastDeleted(fromUri, toUri);
                                 }
                                 else {
@@ -533,6 +538,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     AudioCacheService.registerCacheMap(filename, cacheMap);
                     cacheSaver.putExtra("galvetor.com.extra.FILENAME", filename);
                     this.savingFilename = filename;
+                    this.savingStartTime = System.currentTimeMillis();
                     ContextCompat.startForegroundService(this, cacheSaver);
                 }
             }
@@ -592,7 +598,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * A URI that is already pending returns true without showing the notification again or raising
-     * the counter. Otherwise the foreground notification is shown before the input is checked.
+     * the counter. Otherwise the foreground notification is shown before the input is checked, and
+     * taken back when no download starts.
      */
     public boolean download(String fromUri, boolean overwrite, boolean autoPlay, PendingIntent autoPlayIntent) {
         if (isPendingDownload(fromUri)) {
@@ -618,6 +625,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     this.currentCache.setStatus(fromUri, CacheItem.CacheStatus.READY);
                     // broadcast that it is already cached
                     broadcastAlreadyInCache(fromUri, toUri);
+                    hideForegroundNotification();
                     return true;
                 }
                 // otherwise download and overwrite
@@ -625,6 +633,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             // skip if not connected
             if (!ConnectivityChecker.isConnected()) {
+              hideForegroundNotification();
               return false;
             }
 
@@ -672,6 +681,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             addPendingDownload(fromUri);
             return true;
         } else {
+            hideForegroundNotification();
             return false;
         }
     }
@@ -683,6 +693,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void showForegroundNotification(Notification n) {
         this.activeDownloads++;
         startForeground(R.id.audio_download_notification, n);
+    }
+
+    /**
+     * Lowers activeDownloads again for a download that does not start; the last one saves the cache
+     * if changed and removes the notification, as a finished download does.
+     */
+    private void hideForegroundNotification() {
+        this.activeDownloads--;
+        if (this.activeDownloads <= 0) {
+            this.activeDownloads = 0;
+            saveCurrentIfChanged();
+            stopForeground(true);
+        }
     }
 
     /**
@@ -944,9 +967,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("galvetor.com.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The downloader's message travels in the FILE extra here, not in
-                            // ERROR_MESSAGE as broadcastErrorMessage sends it.
-                            errorIntent.putExtra("galvetor.com.extra.FILE", message);
+                            errorIntent.putExtra("galvetor.com.extra.ERROR_MESSAGE", message);
+                            errorIntent.putExtra("galvetor.com.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(errorIntent);
                         }
                         else {
@@ -1083,9 +1105,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("galvetor.com.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 filename = receiverIntent.getStringExtra("galvetor.com.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    // Only a successful save moves lastSavedTime; cancel and error leave the
-                    // changes counted as unsaved.
-                    lastSavedTime = System.currentTimeMillis();
+                    // Only a successful save moves lastSavedTime, to the time it started: changes
+                    // made while it ran stay unsaved. Cancel and error leave the changes counted
+                    // as unsaved.
+                    lastSavedTime = savingStartTime;
 
                     Intent cancelIntent = new Intent();
                     cancelIntent.setAction("galvetor.com.AudioCache.broadcast.SAVED");

@@ -23,8 +23,11 @@ public class AudioCacheUpdater extends IntentService {
 
     private LocalBroadcastManager broadcaster;
     private boolean foreground;
+    /** Starts not yet handled; the service stays in the foreground until none is left. */
+    private int waiting;
 
-    private Canceller canceller;
+    // Written on the worker thread and read on the main thread by CANCEL and onDestroy.
+    private volatile Canceller canceller;
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
@@ -101,12 +104,12 @@ public class AudioCacheUpdater extends IntentService {
                             // Starts from an empty map, and a missing cache file is caught and
                             // ignored, so a first save yields a map holding only this entry.
                             AudioCacheMap cacheMap = new AudioCacheMap();
-                            this.canceller = new BasicCanceller();
+                            // A local copy: onDestroy can cancel and clear the field from the main
+                            // thread while the work runs.
+                            Canceller canceller = this.canceller = new BasicCanceller();
                             try {
-                                cacheMap.loadFile(this, audioFilename, this.canceller);
-                                // onDestroy can set the canceller to null from the main thread,
-                                // hence the null check.
-                                if (this.canceller != null && this.canceller.isCancelled()) {
+                                cacheMap.loadFile(this, audioFilename, canceller);
+                                if (canceller.isCancelled()) {
                                     broadcastCancelled(intent);
                                     this.canceller = null;
                                     break handle;
@@ -128,7 +131,7 @@ public class AudioCacheUpdater extends IntentService {
                             cacheMap.setKept(key, true);
                             cacheMap.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
                             if (audioFilename != null && audioFilename.length() > 0) {
-                                this.canceller = new BasicCanceller();
+                                canceller = this.canceller = new BasicCanceller();
                                 try {
                                     cacheMap.saveFile(this, audioFilename, canceller);
                                     // A cancelled save is reported as CANCELLED, not ERROR, even
@@ -160,16 +163,21 @@ public class AudioCacheUpdater extends IntentService {
             } else if ("galvetor.com.AudioCacheUpdater.action.CANCEL".equals(action)) {
             }
         }
-        // Each handled intent drops the foreground state that onStartCommand set on API 26+.
-        if (foreground) {
-            stopForeground(true);
-            foreground = false;
+        // The last handled intent drops the foreground state that onStartCommand set on API 26+.
+        synchronized (this) {
+            if (--waiting == 0 && foreground) {
+                stopForeground(true);
+                foreground = false;
+            }
         }
     }
 
     @Override
     public int onStartCommand(Intent startIntent, int flags, int startId) {
         if (startIntent != null) {
+            synchronized (this) {
+                waiting++;
+            }
             // Uses the same channel and notification ID as AudioCacheSaver.
             if (Build.VERSION.SDK_INT >= 26) {
                 Notification notice = new NotificationCompat.Builder(getApplicationContext(), channelId)
@@ -184,14 +192,12 @@ public class AudioCacheUpdater extends IntentService {
             }
             String action = startIntent.getAction();
             // CANCEL has to act here on the main thread. The queued copy reaches onHandleIntent
-            // only after the running job ends, and the CANCEL branch there does nothing.
+            // only after the jobs before it, and the CANCEL branch there does nothing.
             if (action != null && action.equals("galvetor.com.AudioCacheUpdater.action.CANCEL")) {
-                if (canceller != null) {
-                    canceller.cancel();
+                Canceller running = canceller;
+                if (running != null) {
+                    running.cancel();
                 }
-                stopForeground(true);
-                foreground = false;
-                stopSelf();
             }
         }
         return super.onStartCommand(startIntent, flags, startId);

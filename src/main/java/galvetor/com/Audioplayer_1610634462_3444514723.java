@@ -79,9 +79,8 @@ public class Audioplayer_1610634462_3444514723 extends AndromoActivity {
                 expandFromResources();
             } else if (action.startsWith("galvetor.com.AudioCache.broadcast.")) {
                 if (action.endsWith(".ERROR")) {
-                    // a download's message comes in ERROR_MESSAGE or in FILE; a cache file's error has neither
+                    // a download's or a delete's message comes in ERROR_MESSAGE; a cache file's error has none
                     String message = intent.getStringExtra("galvetor.com.extra.ERROR_MESSAGE");
-                    if (message == null) message = intent.getStringExtra("galvetor.com.extra.FILE");
                     if (message != null && message.length() > 0) setStatus(message);
                     return;
                 }

@@ -45,12 +45,13 @@ public class FileDownloader extends IntentService {
 
     @Override
     public int onStartCommand(Intent startIntent, int flags, int startId) {
-        // CANCEL acts here, on the main thread, since the worker is busy with the download.
+        // CANCEL acts here, on the main thread, since the worker is busy with the download. The
+        // downloads waiting behind it still run.
         if (startIntent != null && "galvetor.com.FileDownloader.action.CANCEL".equals(startIntent.getAction())) {
-            if (canceller != null) {
-                canceller.cancel();
+            Canceller running = canceller;
+            if (running != null) {
+                running.cancel();
             }
-            stopSelf();
         }
         return super.onStartCommand(startIntent, flags, startId);
     }

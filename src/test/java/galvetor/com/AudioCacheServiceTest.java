@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -124,6 +125,7 @@ public class AudioCacheServiceTest {
         Host.settle();
         assertEquals(1, heard("DOWNLOADED").size());
         assertEquals(a, heard("ALREADY_IN_CACHE").get(0));
+        assertTrue(shadowOf(service).isForegroundStopped()); // the notification shown for it is gone
 
         Host.start(download("/a.mp3", true));
         Host.settle();
@@ -186,6 +188,37 @@ public class AudioCacheServiceTest {
         assertTrue(stored("first.dat").isCached(b));
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, stored("first.dat").getItem(b).status);
         assertEquals(b, heard("DOWNLOADED").get(0));
+    }
+
+    @Test
+    public void aCancelOrADestroyStopsOnlyTheRunningSave() throws Exception {
+        AudioCacheSaver saver = Host.service(AudioCacheSaver.class);
+        List<String> told = new ArrayList<>();
+        AudioCacheService.registerCacheMap("one.dat", new AudioCacheMap() {
+            @Override
+            public void saveFile(Context context, String filename, Canceller canceller) throws IOException {
+                saver.onStartCommand(new Intent("galvetor.com.AudioCacheSaver.action.CANCEL"), 0, 3);
+                super.saveFile(context, filename, canceller);
+            }
+        });
+        AudioCacheService.registerCacheMap("two.dat", new AudioCacheMap() {
+            @Override
+            public void saveFile(Context context, String filename, Canceller canceller) throws IOException {
+                told.add("in foreground " + !shadowOf(saver).isForegroundStopped());
+                saver.onDestroy();
+                super.saveFile(context, filename, canceller);
+            }
+        });
+        IntentFilter filter = new IntentFilter("galvetor.com.AudioCacheSaver.broadcast.SAVED");
+        filter.addAction("galvetor.com.AudioCacheSaver.broadcast.CANCELLED");
+        filter.addAction("galvetor.com.AudioCacheSaver.broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        saver.onStartCommand(new Intent(app, AudioCacheSaver.class).putExtra("galvetor.com.extra.FILENAME", "one.dat"), 0, 1);
+        Host.start(new Intent(app, AudioCacheSaver.class).putExtra("galvetor.com.extra.FILENAME", "two.dat"));
+        Host.settle();
+        for (Intent i : heard) told.add(i.getAction().substring(39) + " " + i.getStringExtra("galvetor.com.extra.FILENAME"));
+        assertEquals("[in foreground true, CANCELLED one.dat, CANCELLED two.dat]", told.toString());
     }
 
     @Test
