@@ -11,33 +11,24 @@ import java.io.IOException;
 /**
  * The player's service: a started service around one MediaPlayer. PLAY (with the URL or path of
  * the audio in the URL extra) plays it from the start, STOP stops and ends the service. It records the playlist it plays from; when that playlist is expanded,
- * it takes the expanded one from the playlist manager the next time it plays.
+ * it takes the expanded one that the playlist manager hands it.
  */
 public class AudioService extends Service {
     private static volatile Playlist playlist;
-    private static volatile boolean expanded;
 
     static void playlistLoaded(Playlist loaded) {
         playlist = loaded;
-        expanded = false;
     }
 
-    static void playlistExpanded(Playlist source) {
+    static void playlistExpanded(Playlist expanded) {
         Playlist current = playlist;
-        if (current == null || current == source || current.id.equals(source.id)) {
-            expanded = true;
+        if (current == null || current.id.equals(expanded.id)) {
+            playlist = expanded;
         }
     }
 
     /** The playlist to play from, the expanded one once an expansion of it has finished. */
     static Playlist getPlaylist() {
-        if (expanded) {
-            Playlist newer = Audioplayer_1610634462_3444514723_PlaylistManager.getCurrentPlaylist();
-            if (newer != null) {
-                playlist = newer;
-                expanded = false;
-            }
-        }
         return playlist;
     }
 
@@ -58,8 +49,6 @@ public class AudioService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = (intent != null) ? intent.getAction() : null;
         if (ACTION_PLAY.equals(action)) {
-            // an expansion of the playlist that it plays from is taken on from here
-            getPlaylist();
             play(intent.getStringExtra(EXTRA_URL));
         } else if (ACTION_STOP.equals(action)) {
             release();

@@ -427,8 +427,8 @@ public class Audioplayer_1610634462_3444514723_PlaylistManager extends IntentSer
 					else if(p != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the source playlist, not the expanded one.
-						AudioService.playlistExpanded(sourcePlaylist);
+						// AudioService receives the expanded playlist, as getCurrentPlaylist does below.
+						AudioService.playlistExpanded(p);
 				        /* Broadcast playlist is expanded */
 				        if (p != null) 
 				        {

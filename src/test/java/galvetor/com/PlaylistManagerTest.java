@@ -105,6 +105,7 @@ public class PlaylistManagerTest {
         assertEquals("[PLAYLIST_EXPANDED]", heard.toString());
         assertEquals("EXPANDED", status());
         assertFalse(app.getFileStreamPath("unsaved.dat").exists());
+        assertSame(Audioplayer_1610634462_3444514723_PlaylistManager.getCurrentPlaylist(), AudioService.getPlaylist());
         assertEquals(3, AudioService.getPlaylist().tracks.size());
     }
 
