@@ -242,6 +242,9 @@ public final class TweetListAdapter extends RecyclerView.Adapter {
 				if (bitmapDrawable != null){
 					sHolder.thumbnailView.setImageDrawable(bitmapDrawable);
 					sHolder.thumbnailView.setTag(null);
+				} else {
+					// Until the load ends the row shows no picture, not the one it was recycled with
+					sHolder.thumbnailView.setImageDrawable(null);
 				}
 			}
 
@@ -292,6 +295,16 @@ public final class TweetListAdapter extends RecyclerView.Adapter {
 				} else {
 					sHolder.dateView.setText("");
 				}
+			}
+		} else {
+			// A row with no tweet shows nothing of the tweet it was recycled from
+			if (sHolder.nameView != null) sHolder.nameView.setText("");
+			if (sHolder.screenNameView != null) sHolder.screenNameView.setText("");
+			if (sHolder.descriptionView != null) sHolder.descriptionView.setText("");
+			if (sHolder.dateView != null) sHolder.dateView.setText("");
+			if (sHolder.thumbnailView != null){
+				sHolder.thumbnailView.setTag(null);
+				sHolder.thumbnailView.setImageDrawable(null);
 			}
 		}
 	}

@@ -19,7 +19,8 @@ import twitter4j.conf.ConfigurationBuilder;
 /**
  * Reads one page of a user's timeline off the main thread and hands the tweets, with the names of
  * their authors, to the screen. While a stored retry time lies ahead it makes no call; a rate limit
- * stores the time at which calls may go on. Every path ends in one call to the listener.
+ * stores the time at which calls may go on. Every path but a cancel ends in one call to the
+ * listener; a cancelled load calls nothing, since its screen has paused or gone.
  */
 public class TweetLoader extends AsyncTask<String, Void, TweetLoader.Result> {
     public interface TweetLoadListener {
@@ -133,10 +134,5 @@ public class TweetLoader extends AsyncTask<String, Void, TweetLoader.Result> {
             listener.showMessage(result.message);
         }
         listener.onTweetsLoaded(result.tweets, result.names, isNewerTweets, paging);
-    }
-
-    @Override
-    protected void onCancelled(Result result) {
-        listener.onTweetsLoaded(null, null, isNewerTweets, paging);
     }
 }

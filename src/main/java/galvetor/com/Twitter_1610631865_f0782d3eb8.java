@@ -55,6 +55,8 @@ public class Twitter_1610631865_f0782d3eb8 extends AndromoActivity implements Tw
 
     boolean loading = false;
     private TweetLoader loadTask = null;
+    // The kind of the last fetch started, for onResume to start again one that onPause cancelled.
+    private boolean fetchingNewer = false;
 
     /**
      * Returns a chooser for sharing the tweet at the given position. Returns null for a negative
@@ -103,6 +105,7 @@ public class Twitter_1610631865_f0782d3eb8 extends AndromoActivity implements Tw
         // Only screenName is passed to the task; the credentials and paging go to its constructor.
         TweetLoader fetchTask = new TweetLoader(nameMap, this, consumerKey, consumerSecret, accessToken, accessSecret, paging, isNewerTweets);
         loadTask = fetchTask;
+        fetchingNewer = isNewerTweets;
         fetchTask.execute(screenName);
     }
 
@@ -196,8 +199,8 @@ public class Twitter_1610631865_f0782d3eb8 extends AndromoActivity implements Tw
 
     final void refreshTweets()
     {
-        // The loading flag allows one fetch at a time. Only onTweetsLoaded and showRateLimit clear
-        // it.
+        // The loading flag allows one fetch at a time. Only onTweetsLoaded, showRateLimit and
+        // onResume (for a fetch that onPause cancelled) clear it.
         if (!loading)
         {
             loading = true;
@@ -592,6 +595,16 @@ public class Twitter_1610631865_f0782d3eb8 extends AndromoActivity implements Tw
     public void onResume()
     {
         super.onResume();
+
+        // onPause cancelled a fetch that was still running: start it again.
+        if (loading && loadTask == null)
+        {
+            loading = false;
+            if (fetchingNewer)
+                refreshTweets();
+            else
+                loadOlderTweets();
+        }
     }
 
     ;

@@ -3,6 +3,7 @@ package galvetor.com;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,6 +94,13 @@ public class TweetListTest {
         assertEquals(ThemeAttrs.resolveColor(screen, R.attr.colorAccent), spans[0].getForegroundColor());
         assertEquals("@audiofan", text.subSequence(text.getSpanStart(spans[0]), text.getSpanEnd(spans[0])).toString());
         Host.await(() -> ((ImageView) row(0).thumbnailView).getDrawable() != null);
+
+        // the row bound again to an item with no tweet shows nothing of the tweet before
+        holder = row(0);
+        screen.tweetAdapter.tweets.set(0, new TweetItem(null, null));
+        screen.tweetAdapter.onBindViewHolder(holder, 0);
+        assertEquals("", "" + holder.nameView.getText() + holder.screenNameView.getText() + holder.descriptionView.getText() + holder.dateView.getText());
+        assertNull(holder.thumbnailView.getDrawable());
     }
 
     @Test
