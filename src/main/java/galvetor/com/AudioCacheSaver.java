@@ -40,7 +40,7 @@ public class AudioCacheSaver extends IntentService {
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // The channel and notification IDs are shared with AudioCacheUpdater. Creating a channel
         // that already exists leaves it in place, so both services can run this.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(channelId,
                     getString(R.string.audio_manager_notification_channel),
                     NotificationManager.IMPORTANCE_LOW);
@@ -133,7 +133,7 @@ public class AudioCacheSaver extends IntentService {
             }
             // This runs on the main thread before the intent is queued, so on API 26+ the service
             // is in the foreground while the work waits and runs.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Notification notice = new NotificationCompat.Builder(getApplicationContext(), channelId)
                         .setContentTitle(getString(R.string.audio_notification_saving))
                         .setContentText("")

@@ -59,7 +59,7 @@ public class AudioCacheUpdater extends IntentService {
         this.broadcaster = LocalBroadcastManager.getInstance(this);
 
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(channelId,
                     getString(R.string.audio_manager_notification_channel),
                     NotificationManager.IMPORTANCE_LOW);
@@ -179,7 +179,7 @@ public class AudioCacheUpdater extends IntentService {
                 waiting++;
             }
             // Uses the same channel and notification ID as AudioCacheSaver.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Notification notice = new NotificationCompat.Builder(getApplicationContext(), channelId)
                         .setContentTitle(getString(R.string.audio_notification_saving))
                         .setContentText("")

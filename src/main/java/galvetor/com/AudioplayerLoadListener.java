@@ -12,11 +12,11 @@ final class AudioplayerLoadListener implements MediaLoader.ResultListener
 	@Override
 	public final void onLoadError(String message, int severity) 
 	{
-		// Only severities -3 and -1 store the message in loadError; every other severity is
-		// dropped without effect.
+		// Only ERROR_NO_ENTRIES and ERROR_UNREADABLE store the message in loadError; every other
+		// severity is dropped without effect.
 		switch(severity)
 		{
-			case -3: case -1:
+			case MediaLoader.ERROR_NO_ENTRIES: case MediaLoader.ERROR_UNREADABLE:
 				audioplayer.loadError = message;
 		}
 	}

@@ -12,7 +12,7 @@ final class AudioplayerTrackInfoErrorTask implements Runnable
 	@Override
 	public final void run() 
 	{
-		audioplayer.removeDialog(3);
+		audioplayer.removeDialog(Audioplayer_1610634462_3444514723.DIALOG_READING_TRACK_INFO);
 		audioplayer.resetTrackInfo();
 		audioplayer.prepareTrackInfoDialog();
 
@@ -27,7 +27,7 @@ final class AudioplayerTrackInfoErrorTask implements Runnable
 
 		/* Show track info */
 		audioplayer.showTrackInfo = true;
-		audioplayer.showDialog(2);
+		audioplayer.showDialog(Audioplayer_1610634462_3444514723.DIALOG_TRACK_INFO);
 
 		// The last label separates this path from the metadata path in analytics.
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

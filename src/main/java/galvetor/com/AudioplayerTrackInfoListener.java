@@ -14,7 +14,7 @@ final class AudioplayerTrackInfoListener implements TrackInfoCallback
 	{
 		// Dialog 3 is dismissed and the fields are reset before any new value is written for this
 		// track.
-		audioplayer.removeDialog(3);
+		audioplayer.removeDialog(Audioplayer_1610634462_3444514723.DIALOG_READING_TRACK_INFO);
 		audioplayer.resetTrackInfo();
 
 		audioplayer.trackName = item.name;
@@ -42,7 +42,7 @@ final class AudioplayerTrackInfoListener implements TrackInfoCallback
 		/* Show track info */
 		audioplayer.showTrackInfo = true;
 		audioplayer.prepareTrackInfoDialog();
-		audioplayer.showDialog(2);
+		audioplayer.showDialog(Audioplayer_1610634462_3444514723.DIALOG_TRACK_INFO);
 
 		// The last label marks this as the metadata path.
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

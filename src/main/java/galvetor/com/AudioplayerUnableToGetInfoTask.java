@@ -14,7 +14,7 @@ final class AudioplayerUnableToGetInfoTask implements Runnable
 	@Override
 	public final void run() 
 	{
-		audioplayer.removeDialog(3);
+		audioplayer.removeDialog(Audioplayer_1610634462_3444514723.DIALOG_READING_TRACK_INFO);
 
 		Toast.makeText(
 				audioplayer, 

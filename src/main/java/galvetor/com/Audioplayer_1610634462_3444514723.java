@@ -41,8 +41,8 @@ public class Audioplayer_1610634462_3444514723 extends AndromoActivity {
     private static final String MANAGER = "galvetor.com.Audioplayer_1610634462_3444514723.PlaylistManager.";
     private static final String EXTRA = "galvetor.com.PlaylistManager.extra.";
     static final String ACTION_PLAY_CACHED = "galvetor.com.Audioplayer_1610634462_3444514723.action.PLAY_CACHED";
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_READING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_READING_TRACK_INFO = 3;
 
     String loadError;
     String trackName = "", trackTitle = "", trackArtist = "", trackAlbum = "", trackExtra = "", trackUrl = "";
@@ -249,7 +249,7 @@ public class Audioplayer_1610634462_3444514723 extends AndromoActivity {
         } else if (id == R.id.download_track) {
             Intent autoplay = new Intent(ACTION_PLAY_CACHED, android.net.Uri.parse(track.file), this, getClass())
                     .putExtra(Intent.EXTRA_TITLE, track.title);
-            int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+            int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
             startService(new Intent("galvetor.com.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class)
                     .putExtra("galvetor.com.extra.FROM_URI", track.file)
                     .putExtra("galvetor.com.extra.AUTOPLAY", true)

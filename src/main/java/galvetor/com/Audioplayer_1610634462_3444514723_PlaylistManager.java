@@ -64,7 +64,7 @@ public class Audioplayer_1610634462_3444514723_PlaylistManager extends IntentSer
         intent.putExtra("galvetor.com.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 disables the staleness check in loadPlaylist, so a saved copy of any age
         // is accepted.
-        intent.putExtra("galvetor.com.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)0);
+        intent.putExtra("galvetor.com.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;    	
     }
 
