@@ -215,8 +215,9 @@ public class AudioCacheServiceTest {
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
         saver.onStartCommand(new Intent(app, AudioCacheSaver.class).putExtra("galvetor.com.extra.FILENAME", "one.dat"), 0, 1);
-        Host.start(new Intent(app, AudioCacheSaver.class).putExtra("galvetor.com.extra.FILENAME", "two.dat"));
-        Host.settle();
+        // Not Host.start: the worker quits its looper in two.dat's save, so idling it may fail
+        saver.onStartCommand(new Intent(app, AudioCacheSaver.class).putExtra("galvetor.com.extra.FILENAME", "two.dat"), 0, 2);
+        Host.await(() -> heard.size() >= 2);
         for (Intent i : heard) told.add(i.getAction().substring(39) + " " + i.getStringExtra("galvetor.com.extra.FILENAME"));
         assertEquals("[in foreground true, CANCELLED one.dat, CANCELLED two.dat]", told.toString());
     }
