@@ -252,9 +252,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public int onStartCommand(Intent i, int flags, int startId) {
         String action = i.getAction();
-        boolean onlyIfChanged;
-
-        onlyIfChanged = false;
+        boolean onlyIfChanged = false;
         if (action.equals("galvetor.com.AudioCache.action.START")) {
             // nothing to do
         }
@@ -332,8 +330,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (cacheMap != null && fromUri != null && fromUri.length() > 0 && ConnectivityChecker.isConnected()) {
             boolean wasKept = cacheMap.isCached(fromUri);
             if (wasKept) {
-                String toUri;
-                toUri = cacheMap.getItemPath(fromUri);
+                String toUri = cacheMap.getItemPath(fromUri);
                 if (toUri != null && toUri.length() > 0) {
                     File file = new File(toUri);
                     if (file.exists()) {
@@ -465,9 +462,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * onto it, and with mergeCurrent the entries of the current map are merged in first.
      */
     final void setCurrentFile(String filename, boolean mergeCurrent) {
-        AudioCacheMap newCache;
-
-        newCache = AudioCacheService.getCacheMap(filename);
+        AudioCacheMap newCache = AudioCacheService.getCacheMap(filename);
         if (newCache == null) {
             this.currentCache = new AudioCacheMap(defaultCacheSize(), deleteCallback);
             this.currentCache.statusListener = statusChangeListener;
@@ -496,7 +491,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveCurrentIfChanged() {
         if (hasChangedSinceSave()) {
-            System.currentTimeMillis();
             startSaver(this.currentFilename, this.currentCache);
         }
     }
@@ -521,8 +515,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     final boolean isPendingDownload(String fromUri) {
-        boolean pendingDownload = (this.pendingDownloads != null && fromUri != null && this.pendingDownloads.contains(fromUri));
-        return pendingDownload;
+        return (this.pendingDownloads != null && fromUri != null && this.pendingDownloads.contains(fromUri));
     }
 
     /**
@@ -570,7 +563,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
-                    editor.putBoolean("notfound_".concat(String.valueOf(filename)), true);
+                    editor.putBoolean("notfound_" + filename, true);
                     editor.apply();
                 }
             }

@@ -94,9 +94,9 @@ public class Audioplayer_1610634462_3444514723 extends AndromoActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Audioplayer_1610634462_3444514723_activity_title);
-        statusView = (TextView) findViewById(R.id.audio_status);
+        statusView = findViewById(R.id.audio_status);
         trackAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
-        ListView list = (ListView) findViewById(R.id.audio_list);
+        ListView list = findViewById(R.id.audio_list);
         list.setAdapter(trackAdapter);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -80,7 +80,7 @@ public class FileDownloader extends IntentService {
         String fromUri = intent.getStringExtra("galvetor.com.extra.FROM_URI");
         String toPath = intent.getStringExtra("galvetor.com.extra.TO_PATH");
         if (fromUri == null || fromUri.length() == 0 || toPath == null || toPath.length() == 0) {
-            broadcast(intent, "ERROR", getString(R.string.download_failed, String.valueOf(fromUri)), 0, 0);
+            broadcast(intent, "ERROR", getString(R.string.download_failed, fromUri), 0, 0);
             return;
         }
         Canceller cancel = new BasicCanceller();

@@ -5,18 +5,23 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.GlideDrawableImageViewTarget;
+import com.bumptech.glide.request.target.SquaringDrawable;
+
 /**
  * Image target that tints the placeholder, loaded and error drawables. When the view is a
  * TintableImageView the tint goes through it; otherwise a colour filter is set on the drawable
  * itself.
  */
-public class TintedImageTarget extends com.bumptech.glide.request.target.GlideDrawableImageViewTarget {
+public class TintedImageTarget extends GlideDrawableImageViewTarget {
 	private final ColorStateList resourceTint;
 	private final ColorStateList placeholderTint;
 	private final ColorStateList errorTint;
 	private final int tintFlags;
 	private int loopCount = -1;
-	private com.bumptech.glide.load.resource.drawable.GlideDrawable currentDrawable;
+	private GlideDrawable currentDrawable;
 
 	public TintedImageTarget(ImageView view, ColorStateList resource, ColorStateList placeholder, ColorStateList error, int flags){
 		super(view);
@@ -56,7 +61,7 @@ public class TintedImageTarget extends com.bumptech.glide.request.target.GlideDr
 		super.onLoadStarted(placeholder);
 	}
 
-	public void onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, com.bumptech.glide.request.animation.GlideAnimation<? super com.bumptech.glide.load.resource.drawable.GlideDrawable> animation){
+	public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> animation){
 		if (!resource.isAnimated()){
 			// A zero height gives Infinity or NaN here, which fails both 0.05 checks below, so the
 			// resource is left as it is.
@@ -64,7 +69,7 @@ public class TintedImageTarget extends com.bumptech.glide.request.target.GlideDr
 			float drawableRatio = (float) resource.getIntrinsicWidth() / resource.getIntrinsicHeight();
 
 			// Near-square images shown in a near-square view are drawn as squares of the view's width
-			if (Math.abs(imageViewRatio - 1f) <= 0.05f && Math.abs(drawableRatio - 1f) <= 0.05f) resource = new com.bumptech.glide.request.target.SquaringDrawable(resource, view.getWidth());
+			if (Math.abs(imageViewRatio - 1f) <= 0.05f && Math.abs(drawableRatio - 1f) <= 0.05f) resource = new SquaringDrawable(resource, view.getWidth());
 		}
 		if (resource != null){
 			if (view instanceof TintableImageView){
@@ -109,9 +114,8 @@ public class TintedImageTarget extends com.bumptech.glide.request.target.GlideDr
 	}
 
 	@Override
-	public final void setResource(com.bumptech.glide.load.resource.drawable.GlideDrawable resource){
-		com.bumptech.glide.load.resource.drawable.GlideDrawable drawable = resource;
-		((ImageView) view).setImageDrawable(drawable);
+	public final void setResource(GlideDrawable resource){
+		view.setImageDrawable(resource);
 	}
 
 	@Override

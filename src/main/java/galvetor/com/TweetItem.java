@@ -22,7 +22,7 @@ public final class TweetItem {
 			long id = getId();
 			// The app form uses only the id, while the web form needs both screen name and id:
 			// "abc" and 42 give the path abc/status/42.
-			tweetUrl = useAppUrl ? "twitter://tweet?status_id=" + String.valueOf(id) : "https://mobile.twitter.com/" + screenName + "/status/" + id;
+			tweetUrl = useAppUrl ? "twitter://tweet?status_id=" + id : "https://mobile.twitter.com/" + screenName + "/status/" + id;
 		}
 		return tweetUrl;
 	}

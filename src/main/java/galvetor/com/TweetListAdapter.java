@@ -138,11 +138,11 @@ public final class TweetListAdapter extends RecyclerView.Adapter {
 			super(view);
 			view.setOnClickListener(this);
 			view.setOnCreateContextMenuListener(this);
-			nameView = (TextView)view.findViewById(nameViewId);
-			screenNameView = (TextView)view.findViewById(screenNameViewId);
-			descriptionView = (TextView)view.findViewById(descriptionViewId);
-			dateView = (TextView)view.findViewById(dateViewId);
-			thumbnailView = (ImageView)view.findViewById(thumbnailViewId);
+			nameView = view.findViewById(nameViewId);
+			screenNameView = view.findViewById(screenNameViewId);
+			descriptionView = view.findViewById(descriptionViewId);
+			dateView = view.findViewById(dateViewId);
+			thumbnailView = view.findViewById(thumbnailViewId);
 		}
 
 		@Override public final void onClick(View view){
@@ -215,27 +215,26 @@ public final class TweetListAdapter extends RecyclerView.Adapter {
 				// The tag marks the url this view expects. It is cleared below when a cached
 				// bitmap is shown at once.
 				sHolder.thumbnailView.setTag(url);
-				ImageLoader loader = imageLoader;
 				Bitmap bitmap;
 				BitmapDrawable bitmapDrawable;
-				if (loader.cache.contains(url) && (bitmap = loader.cache.get(url)) != null){
+				if (imageLoader.cache.contains(url) && (bitmap = imageLoader.cache.get(url)) != null){
 					bitmapDrawable = new BitmapDrawable(bitmap);
 				} else {
 					// Not cached: queue the request and make sure the worker thread is running
-					ImageLoader.LoadRequest request = loader.new LoadRequest();
+					ImageLoader.LoadRequest request = imageLoader.new LoadRequest();
 					request.url = url;
 					request.target = target;
-					loader.queue.add(request);
+					imageLoader.queue.add(request);
 					// A Thread can be started only once. A NEW thread is started, a TERMINATED one
 					// is replaced by a fresh Thread over the same worker, and any other state is
 					// left alone.
-					if (loader.workerThread.getState() != Thread.State.NEW){
-						if (loader.workerThread.getState() == Thread.State.TERMINATED){
-							loader.workerThread = new Thread(loader.worker);
-							loader.workerThread.start();
+					if (imageLoader.workerThread.getState() != Thread.State.NEW){
+						if (imageLoader.workerThread.getState() == Thread.State.TERMINATED){
+							imageLoader.workerThread = new Thread(imageLoader.worker);
+							imageLoader.workerThread.start();
 						}
 					} else {
-						loader.workerThread.start();
+						imageLoader.workerThread.start();
 					}
 					bitmapDrawable = null;
 				}

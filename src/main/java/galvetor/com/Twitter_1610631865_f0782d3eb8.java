@@ -448,13 +448,13 @@ public class Twitter_1610631865_f0782d3eb8 extends AndromoActivity implements Tw
 
         setToolbarTitle(R.string.Twitter_1610631865_f0782d3eb8_activity_title);
 
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
+        swipeRefresh = findViewById(R.id.swipe_container);
 
         // -1 marks the theme as not yet resolved.
         if (colorTheme == -1)
             colorTheme = ThemeUtil.getColorTheme(this);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -524,7 +524,7 @@ public class Twitter_1610631865_f0782d3eb8 extends AndromoActivity implements Tw
 
         // The menu can be created after a fetch has already started, so the refresh indicator is
         // synced to the current state.
-        refreshItem = (MenuItem) menu.findItem(R.id.refresh);
+        refreshItem = menu.findItem(R.id.refresh);
         if (loading)
             startLoading();
 
