@@ -747,12 +747,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     final void broadcastDeleted(String fromUri, String toUri) {
-        Intent referenceIntent = new Intent();
-        referenceIntent.setAction("galvetor.com.AudioCache.broadcast.DELETED");
-        referenceIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        referenceIntent.putExtra("galvetor.com.extra.FROM_URI", fromUri);
-        referenceIntent.putExtra("galvetor.com.extra.TO_PATH", toUri);
-        broadcastManager.sendBroadcast(referenceIntent);
+        Intent deletedIntent = new Intent();
+        deletedIntent.setAction("galvetor.com.AudioCache.broadcast.DELETED");
+        deletedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        deletedIntent.putExtra("galvetor.com.extra.FROM_URI", fromUri);
+        deletedIntent.putExtra("galvetor.com.extra.TO_PATH", toUri);
+        broadcastManager.sendBroadcast(deletedIntent);
     }
 
     final void broadcastError() {
@@ -764,12 +764,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     final void broadcastErrorMessage(String filename, String message) {
-        Intent cancelIntent = new Intent();
-        cancelIntent.setAction("galvetor.com.AudioCache.broadcast.ERROR");
-        cancelIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        cancelIntent.putExtra("galvetor.com.extra.ERROR_MESSAGE", message);
-        cancelIntent.putExtra("galvetor.com.extra.FILE", filename);
-        broadcastManager.sendBroadcast(cancelIntent);
+        Intent errorIntent = new Intent();
+        errorIntent.setAction("galvetor.com.AudioCache.broadcast.ERROR");
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        errorIntent.putExtra("galvetor.com.extra.ERROR_MESSAGE", message);
+        errorIntent.putExtra("galvetor.com.extra.FILE", filename);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     final void broadcastLoaded(String filename) {
@@ -813,12 +813,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // result lowers the counter consistently.
                         addPendingDownload(fromUri);
 
-                        Intent loadedIntent = new Intent();
-                        loadedIntent.setAction("galvetor.com.AudioCache.broadcast.DOWNLOADING");
-                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        loadedIntent.putExtra("galvetor.com.extra.FROM_URI", fromUri);
-                        loadedIntent.putExtra("galvetor.com.extra.TO_PATH", toUri);
-                        broadcastManager.sendBroadcast(loadedIntent);
+                        Intent downloadingIntent = new Intent();
+                        downloadingIntent.setAction("galvetor.com.AudioCache.broadcast.DOWNLOADING");
+                        downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        downloadingIntent.putExtra("galvetor.com.extra.FROM_URI", fromUri);
+                        downloadingIntent.putExtra("galvetor.com.extra.TO_PATH", toUri);
+                        broadcastManager.sendBroadcast(downloadingIntent);
                     }
                 }
             }
@@ -998,12 +998,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public void onReceive(Context receiverContext, Intent receiverIntent) {
             String action = receiverIntent.getAction();
-            String part;
+            String fromUri;
             boolean autoPlay;
 
             if ("galvetor.com.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                part = receiverIntent.getStringExtra("galvetor.com.extra.KEY");
-                if (part != null && part.length() > 0) {
+                fromUri = receiverIntent.getStringExtra("galvetor.com.extra.KEY");
+                if (fromUri != null && fromUri.length() > 0) {
                     String toUri = receiverIntent.getStringExtra("galvetor.com.extra.PATH");
                     autoPlay = receiverIntent.getBooleanExtra("galvetor.com.extra.AUTOPLAY", false);
 
@@ -1019,16 +1019,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                     // DOWNLOADED is broadcast either way; pending status only decides whether the
                     // counter drops.
-                    boolean isPendingDownload = isPendingDownload(part);
+                    boolean isPendingDownload = isPendingDownload(fromUri);
                     if (isPendingDownload) {
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(part);
+                            pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }
                         }
 
-                        broadcastDownloaded(part, toUri);
+                        broadcastDownloaded(fromUri, toUri);
                         activeDownloads--;
 
                         if (activeDownloads <= 0) {
@@ -1037,15 +1037,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             stopForeground(true);
                         }
                     } else {
-                        broadcastDownloaded(part, toUri);
+                        broadcastDownloaded(fromUri, toUri);
                     }
                 }
             } else if ("galvetor.com.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                part = receiverIntent.getStringExtra("galvetor.com.extra.KEY");
-                if (part != null && part.length() > 0) {
-                    if (isPendingDownload(part)) {
+                fromUri = receiverIntent.getStringExtra("galvetor.com.extra.KEY");
+                if (fromUri != null && fromUri.length() > 0) {
+                    if (isPendingDownload(fromUri)) {
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(part);
+                            pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }
@@ -1062,11 +1062,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
             else if ("galvetor.com.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                part = receiverIntent.getStringExtra("galvetor.com.extra.KEY");
-                if (part != null && part.length() > 0) {
-                    if (isPendingDownload(part)) {
+                fromUri = receiverIntent.getStringExtra("galvetor.com.extra.KEY");
+                if (fromUri != null && fromUri.length() > 0) {
+                    if (isPendingDownload(fromUri)) {
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(part);
+                            pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }
@@ -1103,11 +1103,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // as unsaved.
                     lastSavedTime = savingStartTime;
 
-                    Intent cancelIntent = new Intent();
-                    cancelIntent.setAction("galvetor.com.AudioCache.broadcast.SAVED");
-                    cancelIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    cancelIntent.putExtra("galvetor.com.extra.FILENAME", filename);
-                    broadcastManager.sendBroadcast(cancelIntent);
+                    Intent savedIntent = new Intent();
+                    savedIntent.setAction("galvetor.com.AudioCache.broadcast.SAVED");
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    savedIntent.putExtra("galvetor.com.extra.FILENAME", filename);
+                    broadcastManager.sendBroadcast(savedIntent);
 
                     savingFilename = "";
 
@@ -1184,7 +1184,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                                 // Cache map files live in the app's private files directory.
                                 File fileObject = getFileStreamPath(filename);
-                                String postPath = fileObject.getAbsolutePath();
+                                String filePath = fileObject.getAbsolutePath();
                                 boolean fileExists = fileObject.exists();
 
                                 if (fileExists) {
@@ -1194,7 +1194,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                         public void onComplete(boolean result) {
                                         }
                                     });
-                                    deleteTask.execute(postPath);
+                                    deleteTask.execute(filePath);
                                 }
 
                                 // mark as not found

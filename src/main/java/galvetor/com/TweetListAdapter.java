@@ -79,15 +79,15 @@ public final class TweetListAdapter extends RecyclerView.Adapter {
 		} catch (IndexOutOfBoundsException e){}
 	}
 
-	public final TweetItem getTweet(int item){
-		return tweets.get(item);
+	public final TweetItem getTweet(int position){
+		return tweets.get(position);
 	}
 
 	/**
-	 * position selects the URL kind, as in getEntityUrl, not a row. An index past the end leaves
-	 * item null, and nothing happens.
+	 * urlType selects the URL kind, as in getEntityUrl. An index past the end leaves item null,
+	 * and nothing happens.
 	 */
-	public final void openTweet(Context context, int tweetIndex, int position){
+	public final void openTweet(Context context, int tweetIndex, int urlType){
 		if (tweetIndex < 0 || getItemCount() == 0) return;
 
 		TweetItem item = null;
@@ -95,7 +95,7 @@ public final class TweetListAdapter extends RecyclerView.Adapter {
 			item = getTweet(tweetIndex);
 		} catch (IndexOutOfBoundsException e){}
 		if (item != null){
-			String tweetUrl = getEntityUrl(item, position, true);
+			String tweetUrl = getEntityUrl(item, urlType, true);
 
 			// TweetItem returns "" when there is no status, so such rows open nothing.
 			if (tweetUrl != null && !tweetUrl.equals("")){
@@ -109,7 +109,7 @@ public final class TweetListAdapter extends RecyclerView.Adapter {
 					context.startActivity(intent);
 					Analytics.trackEvent("Twitter", "Item Clicked", "Twitter Client");
 				} catch (ActivityNotFoundException e){
-					tweetUrl = getEntityUrl(item, position, false);
+					tweetUrl = getEntityUrl(item, urlType, false);
 					try {
 						ExternalLinks.openExternal(context, tweetUrl);
 					} catch (ActivityNotFoundException e2){
@@ -263,24 +263,24 @@ public final class TweetListAdapter extends RecyclerView.Adapter {
 
 			if (sHolder.descriptionView != null){
 				// The text length bounds every entity span passed to applyColorSpan.
-				int offset = item.getText().length();
+				int textLength = item.getText().length();
 				sHolder.descriptionView.setText(item.getText(), TextView.BufferType.SPANNABLE);
 				UserMentionEntity[] mentions = (item.status != null) ? item.status.getUserMentionEntities() : null;
 				if (mentions != null){
 					// Mentions, hashtags and URLs all get the accent colour on the same spannable
 					// text.
 					Spannable span = (Spannable)sHolder.descriptionView.getText();
-					for(UserMentionEntity entity : mentions) applyColorSpan(span, entity.getStart(), entity.getEnd(), offset);
+					for(UserMentionEntity entity : mentions) applyColorSpan(span, entity.getStart(), entity.getEnd(), textLength);
 				}
 				HashtagEntity[] tags = (item.status != null) ? item.status.getHashtagEntities() : null;
 				if (tags != null){
 					Spannable span = (Spannable)sHolder.descriptionView.getText();
-					for(HashtagEntity entity : tags) applyColorSpan(span, entity.getStart(), entity.getEnd(), offset);
+					for(HashtagEntity entity : tags) applyColorSpan(span, entity.getStart(), entity.getEnd(), textLength);
 				}
 				URLEntity[] urls = (item.status != null) ? item.status.getURLEntities() : null;
 				if (urls != null){
 					Spannable span = (Spannable)sHolder.descriptionView.getText();
-					for(URLEntity entity : urls) applyColorSpan(span, entity.getStart(), entity.getEnd(), offset);
+					for(URLEntity entity : urls) applyColorSpan(span, entity.getStart(), entity.getEnd(), textLength);
 				}
 			}
 

@@ -10,18 +10,18 @@ import android.view.View;
  */
 public class WebViewPager extends ViewPager
 {
-    public WebViewPager(Context context, AttributeSet att)
+    public WebViewPager(Context context, AttributeSet attrs)
     {
-        super(context, att);
+        super(context, attrs);
     }
 
     @Override
-    public final boolean canScroll(View v, boolean bln, int i, int i1, int i2)
+    public final boolean canScroll(View v, boolean checkV, int dx, int x, int y)
     {
         // Allow webviews to override pager's swipe ability during horizontal scroll
         if (v instanceof ExtendedWebView)
-            return ((ExtendedWebView) v).canScrollBy(-i);
+            return ((ExtendedWebView) v).canScrollBy(-dx);
         else
-            return super.canScroll(v, bln, i, i1, i2);
+            return super.canScroll(v, checkV, dx, x, y);
     }
 }
