@@ -87,18 +87,14 @@ public class AudioCacheSaver extends IntentService {
                     Intent i = new Intent();
                     i.setAction("galvetor.com.AudioCacheSaver.broadcast.CANCELLED");
                     i.addCategory(Intent.CATEGORY_DEFAULT);
-                    if (intent != null) {
-                        i.putExtras(intent.getExtras());
-                    }
+                    i.putExtras(intent.getExtras());
                     broadcaster.sendBroadcast(i);
                 } else {
                     isOk = true;
                     Intent i = new Intent();
                     i.setAction("galvetor.com.AudioCacheSaver.broadcast.SAVED");
                     i.addCategory(Intent.CATEGORY_DEFAULT);
-                    if (intent != null) {
-                        i.putExtras(intent.getExtras());
-                    }
+                    i.putExtras(intent.getExtras());
                     broadcaster.sendBroadcast(i);
                 }
             } catch (IOException e) {
@@ -110,9 +106,7 @@ public class AudioCacheSaver extends IntentService {
             Intent i = new Intent();
             i.setAction("galvetor.com.AudioCacheSaver.broadcast.ERROR");
             i.addCategory(Intent.CATEGORY_DEFAULT);
-            if (intent != null) {
-                i.putExtras(intent.getExtras());
-            }
+            i.putExtras(intent.getExtras());
             broadcaster.sendBroadcast(i);
         }
         // onStartCommand puts the service in the foreground for every start on API 26+; the last

@@ -158,9 +158,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("galvetor.com.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
-            if (this.downloaderReceiver != null) {
-                this.broadcastManager.registerReceiver(this.downloaderReceiver, filter);
-            }
+            this.broadcastManager.registerReceiver(this.downloaderReceiver, filter);
         }
 
         if (this.saverReceiver == null) {
@@ -169,12 +167,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("galvetor.com.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
-            if (this.saverReceiver != null) {
-                this.broadcastManager.registerReceiver(this.saverReceiver, filter);
-                // The "no save in progress" state is the empty string, matching the value
-                // onDestroy and the saver receiver reset it to.
-                this.savingFilename = "";
-            }
+            this.broadcastManager.registerReceiver(this.saverReceiver, filter);
+            // The "no save in progress" state is the empty string, matching the value
+            // onDestroy and the saver receiver reset it to.
+            this.savingFilename = "";
         }
 
         if (this.loaderReceiver == null) {
@@ -184,10 +180,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("galvetor.com.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
-            if (this.loaderReceiver != null) {
-                this.broadcastManager.registerReceiver(this.loaderReceiver, filter);
-                this.loadingFilename = "";
-            }
+            this.broadcastManager.registerReceiver(this.loaderReceiver, filter);
+            this.loadingFilename = "";
         }
 
         if (this.updaterReceiver == null) {
@@ -196,9 +190,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("galvetor.com.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (this.updaterReceiver != null) {
-                this.broadcastManager.registerReceiver(this.updaterReceiver, filter);
-            }
+            this.broadcastManager.registerReceiver(this.updaterReceiver, filter);
         }
     }
 
@@ -709,13 +701,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (cacheRegistry == null) {
                 cacheRegistry = new ConcurrentHashMap<String, AudioCacheMap>();
             }
-            if (cacheRegistry != null) {
-                if (map != null) {
-                    cacheRegistry.put(filename, map);
-                }
-                else {
-                    cacheRegistry.remove(filename);
-                }
+            if (map != null) {
+                cacheRegistry.put(filename, map);
+            }
+            else {
+                cacheRegistry.remove(filename);
             }
         }
     }
@@ -877,11 +867,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         toUri = receiverIntent.getStringExtra("galvetor.com.extra.TO_PATH");
                         if (cacheFilename != null && !cacheFilename.isEmpty() && fromUri != null && !fromUri.isEmpty() && toUri != null && !toUri.isEmpty()) {
                             Intent startIntent = new Intent("galvetor.com.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (receiverIntent != null) {
-                                // All downloader extras, including autoplay, are copied; the three
-                                // explicit extras below then override any of the same name.
-                                startIntent.putExtras(receiverIntent.getExtras());
-                            }
+                            // All downloader extras, including autoplay, are copied; the three
+                            // explicit extras below then override any of the same name.
+                            startIntent.putExtras(receiverIntent.getExtras());
                             startIntent.putExtra("galvetor.com.extra.AUDIO_CACHE_FILENAME", cacheFilename);
                             startIntent.putExtra("galvetor.com.extra.KEY", fromUri);
                             startIntent.putExtra("galvetor.com.extra.PATH", toUri);
@@ -1169,18 +1157,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
                             AudioCacheMap cacheMap = getCacheMap(filename);
                             if (cacheMap != null) {
-                                if (cacheMap != null) {
-                                    cacheMap.deleteListener = deleteCallback;
-                                    cacheMap.statusListener = statusChangeListener;
-                                    // The current entries are merged into the loaded map, which
-                                    // then becomes current and is registered under the current
-                                    // filename, not the loaded one.
-                                    if (cacheMap != currentCache && currentCache != null) {
-                                        cacheMap.mergeFrom(currentCache);
-                                    }
-                                    currentCache = cacheMap;
-                                    AudioCacheService.registerCacheMap(currentFilename, currentCache);
+                                cacheMap.deleteListener = deleteCallback;
+                                cacheMap.statusListener = statusChangeListener;
+                                // The current entries are merged into the loaded map, which
+                                // then becomes current and is registered under the current
+                                // filename, not the loaded one.
+                                if (cacheMap != currentCache && currentCache != null) {
+                                    cacheMap.mergeFrom(currentCache);
                                 }
+                                currentCache = cacheMap;
+                                AudioCacheService.registerCacheMap(currentFilename, currentCache);
 
                                 // Cache map files live in the app's private files directory.
                                 File fileObject = getFileStreamPath(filename);

@@ -130,31 +130,27 @@ public class AudioCacheUpdater extends IntentService {
                             cacheMap.setPath(key, path);
                             cacheMap.setKept(key, true);
                             cacheMap.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
-                            if (audioFilename != null && audioFilename.length() > 0) {
-                                canceller = this.canceller = new BasicCanceller();
-                                try {
-                                    cacheMap.saveFile(this, audioFilename, canceller);
-                                    // A cancelled save is reported as CANCELLED, not ERROR, even
-                                    // though saveFile returned normally.
-                                    if (canceller.isCancelled()) {
-                                        broadcastCancelled(intent);
-                                        break handle;
-                                    }
-                                    this.canceller = null;
-
-                                    Intent i = new Intent();
-                                    i.setAction("galvetor.com.AudioCacheUpdater.broadcast.SAVED");
-                                    i.addCategory(Intent.CATEGORY_DEFAULT);
-                                    if (intent != null) {
-                                        i.putExtras(intent.getExtras());
-                                    }
-                                    broadcaster.sendBroadcast(i);
+                            canceller = this.canceller = new BasicCanceller();
+                            try {
+                                cacheMap.saveFile(this, audioFilename, canceller);
+                                // A cancelled save is reported as CANCELLED, not ERROR, even
+                                // though saveFile returned normally.
+                                if (canceller.isCancelled()) {
+                                    broadcastCancelled(intent);
                                     break handle;
-                                } catch (IOException e) {
-                                    // A failed save falls out of the block to the ERROR broadcast
-                                    // below.
-                                    e.printStackTrace();
                                 }
+                                this.canceller = null;
+
+                                Intent i = new Intent();
+                                i.setAction("galvetor.com.AudioCacheUpdater.broadcast.SAVED");
+                                i.addCategory(Intent.CATEGORY_DEFAULT);
+                                i.putExtras(intent.getExtras());
+                                broadcaster.sendBroadcast(i);
+                                break handle;
+                            } catch (IOException e) {
+                                // A failed save falls out of the block to the ERROR broadcast
+                                // below.
+                                e.printStackTrace();
                             }
                         }
                     }

@@ -181,45 +181,42 @@ public class Audioplayer_1610634462_3444514723_PlaylistManager extends IntentSer
         
         loader 				= new Playlist.Loader();
         
-		if(loader != null)
-    	{
-	    	try
-	    	{
-	    		long now = System.currentTimeMillis();
-	    		loader.load(this, filename);
-	    		// A failed or cancelled load returns null and leaves the status as LOADING.
-	    		if(!loader.isCancelled() && loader.state != Playlist.Loader.LoaderState.FAILED)
-	    		/*NOTE We accept a race condition by not protecting the following statements
-                *     against .cancel() */
-	    		{
-	    			// Example: with maxAge 86400000 and a timestamp 25 hours old, age is 90000000
-	    			// and the playlist is STALE. A future timestamp gives a negative age and is
-	    			// also stale.
-	    			long age = now - loader.timestamp;
-	    			if(maxAge > 0 && (age < 0 || age > maxAge))
-	    			{
-	    				setStatus(PlaylistStatus.STALE);
-	    			}
-	    			else
-	    			{
-	    				/* Construct playlist from loaded data */
-	    				playlist = new Playlist(loader, this);
-	    				setStatus(PlaylistStatus.FRESH);
-	    				// AudioService is told before the caller broadcasts PLAYLIST_LOADED.
-	    				AudioService.playlistLoaded(playlist);
-	    			}
-	    		}
-	    	}
-	    	catch(FileNotFoundException e)
-	    	{
-	    		setStatus(PlaylistStatus.NOT_FOUND);
-	    	}
-	    	catch(IOException e)
-	    	{
-	    		e.printStackTrace();
-	    		setStatus(PlaylistStatus.ERROR_LOADING);
-	    	}
-    	}
+		try
+		{
+			long now = System.currentTimeMillis();
+			loader.load(this, filename);
+			// A failed or cancelled load returns null and leaves the status as LOADING.
+			if(!loader.isCancelled() && loader.state != Playlist.Loader.LoaderState.FAILED)
+			/*NOTE We accept a race condition by not protecting the following statements
+            *     against .cancel() */
+			{
+				// Example: with maxAge 86400000 and a timestamp 25 hours old, age is 90000000
+				// and the playlist is STALE. A future timestamp gives a negative age and is
+				// also stale.
+				long age = now - loader.timestamp;
+				if(maxAge > 0 && (age < 0 || age > maxAge))
+				{
+					setStatus(PlaylistStatus.STALE);
+				}
+				else
+				{
+					/* Construct playlist from loaded data */
+					playlist = new Playlist(loader, this);
+					setStatus(PlaylistStatus.FRESH);
+					// AudioService is told before the caller broadcasts PLAYLIST_LOADED.
+					AudioService.playlistLoaded(playlist);
+				}
+			}
+		}
+		catch(FileNotFoundException e)
+		{
+			setStatus(PlaylistStatus.NOT_FOUND);
+		}
+		catch(IOException e)
+		{
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
+		}
         
         return playlist;
     }
@@ -233,21 +230,18 @@ public class Audioplayer_1610634462_3444514723_PlaylistManager extends IntentSer
     		setStatus(PlaylistStatus.SAVING);
 			loader = new Playlist.Loader(playlist);
 			
-			if(loader != null)
+			try
 			{
-				try
-				{
-					loader.save(this, filename);
-					setStatus(PlaylistStatus.SAVED);
-					sendPlaylistSaved(filename);
-					// Returning here means the error lines below run only when the save did not
-					// complete.
-					return;
-				}
-				catch(IOException e)
-				{
-					e.printStackTrace();
-				}
+				loader.save(this, filename);
+				setStatus(PlaylistStatus.SAVED);
+				sendPlaylistSaved(filename);
+				// Returning here means the error lines below run only when the save did not
+				// complete.
+				return;
+			}
+			catch(IOException e)
+			{
+				e.printStackTrace();
 			}
     	}
 
@@ -325,26 +319,23 @@ public class Audioplayer_1610634462_3444514723_PlaylistManager extends IntentSer
                     else if(p != null)
                     {
                     	/* Broadcast playlist is loaded */
-                        if (p != null) 
-                        {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction("galvetor.com.Audioplayer_1610634462_3444514723.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            
-                            // The playlist is published before the broadcast, so receivers calling
-                            // getCurrentPlaylist already see it.
-                            setCurrentPlaylist(p);
-                            
-                            broadcastIntent.putExtra(
-                            					"galvetor.com.PlaylistManager.extra.FILENAME", 
-                            					fileName
-                            				);
-                            broadcastIntent.putExtra(
-                            					"galvetor.com.PlaylistManager.extra.PLAYLIST_ID",
-                            					p.id
-                            				);
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("galvetor.com.Audioplayer_1610634462_3444514723.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        
+                        // The playlist is published before the broadcast, so receivers calling
+                        // getCurrentPlaylist already see it.
+                        setCurrentPlaylist(p);
+                        
+                        broadcastIntent.putExtra(
+                        					"galvetor.com.PlaylistManager.extra.FILENAME", 
+                        					fileName
+                        				);
+                        broadcastIntent.putExtra(
+                        					"galvetor.com.PlaylistManager.extra.PLAYLIST_ID",
+                        					p.id
+                        				);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     else
                     {
@@ -394,29 +385,23 @@ public class Audioplayer_1610634462_3444514723_PlaylistManager extends IntentSer
 	                }
 	        		else 
 	        		{
-						if (sourcePlaylist != null) 
-						{
-							/*Expander is 'instantiated' (and 'started') here*/
-							Resources r = this.getResources();
-							if(r != null)
-		        			{
-		        				expander = new Playlist.Expander(sourcePlaylist.id, sourcePlaylist.name);
-			        			if(expander != null)
-			        			{
-			        				String [] files 			= r.getStringArray(filesResId);
-					        		String [] titles 			= r.getStringArray(titlesResId);
-					            	String [] descriptions 		= r.getStringArray(descriptionsResId);
-					            	String [] trackTypes 		= r.getStringArray(trackTypesResId);
-					            	
-					        		expander.source = sourcePlaylist.source;
-					        		expander.version = sourcePlaylist.version;
-					        		expander.category = sourcePlaylist.category;
-					        		expander.language = sourcePlaylist.language;
-					        		
-					        		p = expander.addTracks(files, titles, descriptions, trackTypes).build();
-			        			}
-		        			}
-						}
+						/*Expander is 'instantiated' (and 'started') here*/
+						Resources r = this.getResources();
+						if(r != null)
+	        			{
+	        				expander = new Playlist.Expander(sourcePlaylist.id, sourcePlaylist.name);
+		        			String [] files 			= r.getStringArray(filesResId);
+			        		String [] titles 			= r.getStringArray(titlesResId);
+			            	String [] descriptions 		= r.getStringArray(descriptionsResId);
+			            	String [] trackTypes 		= r.getStringArray(trackTypesResId);
+			            	
+			        		expander.source = sourcePlaylist.source;
+			        		expander.version = sourcePlaylist.version;
+			        		expander.category = sourcePlaylist.category;
+			        		expander.language = sourcePlaylist.language;
+			        		
+			        		p = expander.addTracks(files, titles, descriptions, trackTypes).build();
+	        			}
 	        		}
 	                
 	                if(expander != null && expander.isCancelled())
@@ -430,20 +415,17 @@ public class Audioplayer_1610634462_3444514723_PlaylistManager extends IntentSer
 						// AudioService receives the expanded playlist, as getCurrentPlaylist does below.
 						AudioService.playlistExpanded(p);
 				        /* Broadcast playlist is expanded */
-				        if (p != null) 
-				        {
-				            Intent broadcastIntent = new Intent();
-				            broadcastIntent.setAction("galvetor.com.Audioplayer_1610634462_3444514723.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-				            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-	
-				            setCurrentPlaylist(p);
-				            
-				            broadcastIntent.putExtra(
-				                            	"galvetor.com.PlaylistManager.extra.PLAYLIST_ID",
-				                            	p.id
-				                            );
-				            broadcastManager.sendBroadcast(broadcastIntent);
-				        }
+				        Intent broadcastIntent = new Intent();
+				        broadcastIntent.setAction("galvetor.com.Audioplayer_1610634462_3444514723.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+				        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+
+				        setCurrentPlaylist(p);
+				        
+				        broadcastIntent.putExtra(
+				                        	"galvetor.com.PlaylistManager.extra.PLAYLIST_ID",
+				                        	p.id
+				                        );
+				        broadcastManager.sendBroadcast(broadcastIntent);
 				        
 				        // Saving follows the broadcast, so PLAYLIST_EXPANDED arrives before
 				        // PLAYLIST_SAVED and the status goes EXPANDED, SAVING, SAVED.

@@ -386,23 +386,17 @@ public class Twitter_1610631865_f0782d3eb8 extends AndromoActivity implements Tw
         return parentChecker.check(this, "material");
     }
 
-    ;
-
     @Override
     protected boolean isToolbarEnabled()
     {
         return true;
     }
 
-    ;
-
     @Override
     public void onBackPressed()
     {
         super.onBackPressed();
     }
-
-    ;
 
     @Override
     public boolean onContextItemSelected(MenuItem item)
@@ -438,8 +432,6 @@ public class Twitter_1610631865_f0782d3eb8 extends AndromoActivity implements Tw
         }
         return super.onContextItemSelected(item);
     }
-
-    ;
 
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -514,8 +506,6 @@ public class Twitter_1610631865_f0782d3eb8 extends AndromoActivity implements Tw
         AdLoader.load(false);
     }
 
-    ;
-
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
@@ -531,8 +521,6 @@ public class Twitter_1610631865_f0782d3eb8 extends AndromoActivity implements Tw
         return super.onCreateOptionsMenu(menu);
     }
 
-    ;
-
     @Override
     public void onDelayedAdLoad()
     {
@@ -543,15 +531,11 @@ public class Twitter_1610631865_f0782d3eb8 extends AndromoActivity implements Tw
         AdLoader.load(false);
     }
 
-    ;
-
     @Override
     public void onDestroy()
     {
         super.onDestroy();
     }
-
-    ;
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
@@ -580,16 +564,12 @@ public class Twitter_1610631865_f0782d3eb8 extends AndromoActivity implements Tw
         return super.onPrepareOptionsMenu(menu);
     }
 
-    ;
-
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState)
     {
 
         super.onRestoreInstanceState(savedInstanceState);
     }
-
-    ;
 
     @Override
     public void onResume()
@@ -607,15 +587,11 @@ public class Twitter_1610631865_f0782d3eb8 extends AndromoActivity implements Tw
         }
     }
 
-    ;
-
     @Override
     public void onSaveInstanceState(Bundle outState)
     {
         super.onSaveInstanceState(outState);
     }
-
-    ;
 
     @Override
     public void onStart()
@@ -623,15 +599,11 @@ public class Twitter_1610631865_f0782d3eb8 extends AndromoActivity implements Tw
         super.onStart();
     }
 
-    ;
-
     @Override
     public void onStop()
     {
         super.onStop();
     }
-
-    ;
 
     @Override
     protected void setContentView()
