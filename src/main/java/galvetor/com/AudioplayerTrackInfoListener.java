@@ -12,8 +12,8 @@ final class AudioplayerTrackInfoListener implements TrackInfoCallback
 	@Override
 	public final void onTrackInfo(TrackMetadata metadata) 
 	{
-		// Dialog 3 is dismissed and the fields are reset before any new value is written for this
-		// track.
+		// The reading dialog is dismissed and the fields are reset before any new value is written
+		// for this track.
 		audioplayer.removeDialog(Audioplayer_1610634462_3444514723.DIALOG_READING_TRACK_INFO);
 		audioplayer.resetTrackInfo();
 
